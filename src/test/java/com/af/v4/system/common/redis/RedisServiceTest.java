@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +57,11 @@ class RedisServiceTest {
         return redissonClient.getKeys().remainTimeToLive(key);
     }
 
+    private static void assertExpiresWithin60s(String key) {
+        long ttl = ttlMillis(key);
+        assertTrue(ttl > 0 && ttl <= 60_000, "ttl " + ttl);
+    }
+
     /** 在另一线程中持有锁，直到返回的 latch 被释放 */
     private static CountDownLatch holdLock(String name) throws InterruptedException {
         CountDownLatch held = new CountDownLatch(1);
@@ -72,6 +78,17 @@ class RedisServiceTest {
         return release;
     }
 
+    /** 在另一线程中以 1 秒等待时间执行 lock，超时返回 "timed out" */
+    private static String lockElsewhere(String name, Supplier<String> supplier) throws Exception {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return redisService.lock(name, 1, 5, supplier);
+            } catch (InterruptedException e) {
+                return "timed out";
+            }
+        }).get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     void cachesValuesWithAndWithoutExpiry() {
         redisService.set(PREFIX + "string", "hello");
@@ -80,8 +97,7 @@ class RedisServiceTest {
 
         redisService.set(PREFIX + "int", 42, "60");
         assertEquals(42, (Integer) redisService.get(PREFIX + "int"));
-        long ttl = ttlMillis(PREFIX + "int");
-        assertTrue(ttl > 0 && ttl <= 60_000, "ttl " + ttl);
+        assertExpiresWithin60s(PREFIX + "int");
 
         JSONObject object = new JSONObject().put("name", "a").put("list", new JSONArray().put(1).put("x"));
         redisService.set(PREFIX + "object", object);
@@ -131,8 +147,7 @@ class RedisServiceTest {
     void keepsHashes() {
         String hash = PREFIX + "hash";
         redisService.setHash(hash, Map.of("a", "1", "b", "2"), 60);
-        long ttl = ttlMillis(hash);
-        assertTrue(ttl > 0 && ttl <= 60_000, "ttl " + ttl);
+        assertExpiresWithin60s(hash);
         redisService.setHash(hash, Map.of("c", "3"), 0);
         assertTrue(ttlMillis(hash) > 0, "an existing expiry stays");
 
@@ -171,29 +186,17 @@ class RedisServiceTest {
         assertTrue(ran.getAndSet(false));
 
         CountDownLatch release = holdLock(name);
-        CompletableFuture<Boolean> waiting = CompletableFuture.supplyAsync(() -> {
-            try {
-                redisService.lock(name, 1, 5, () -> ran.set(true));
-                return false;
-            } catch (InterruptedException e) {
-                return true;
-            }
-        });
-        assertTrue(waiting.get(10, TimeUnit.SECONDS), "times out with InterruptedException");
+        assertEquals("timed out", lockElsewhere(name, () -> {
+            ran.set(true);
+            return "ran";
+        }));
         assertFalse(ran.get());
         release.countDown();
 
         assertThrows(IllegalStateException.class, () -> redisService.lock(name, 5, 5, () -> {
             throw new IllegalStateException("fails");
         }));
-        CompletableFuture<String> other = CompletableFuture.supplyAsync(() -> {
-            try {
-                return redisService.lock(name, 1, 5, () -> "free again");
-            } catch (InterruptedException e) {
-                return "still held";
-            }
-        });
-        assertEquals("free again", other.get(10, TimeUnit.SECONDS));
+        assertEquals("free again", lockElsewhere(name, () -> "free again"));
     }
 
     @Test
